@@ -188,7 +188,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
     private fun unpackStrings(): Array<String?> {
       val unpacked = arrayOfNulls<String>(31)
       var count = 0
-      for ((source, firstChunkLength) in listOf("" to 7, "" to 8)) {
+      for ((source, firstChunkLength) in listOf("-------\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-" to 7, "--------\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-" to 8)) {
         var chunkLength = firstChunkLength
         var position = -1
         while (true) {

@@ -61,10 +61,10 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
       else logger.debug { decodeString(-816521590, 816521610, 69947020864845L.toInt()) + userId }
 
       if (userId != null) {
-        this.leadProperty.value = model.users[userId]
+        leadProperty.value = model.users[userId]
       }
       else {
-        this.leadProperty.value = null
+        leadProperty.value = null
       }
     }
 
